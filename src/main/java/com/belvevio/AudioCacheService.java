@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belvevio.extra.STATUS", status.name());
             intent.putExtra("com.belvevio.extra.FILE", uri);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(uri, status);
             }
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FROM_URI", fromUri);
         intent.putExtra("com.belvevio.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.belvevio.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.belvevio.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcaster.a(downloadingIntent);
+                    AudioCacheService.this.localBroadcaster.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         errorIntent.setAction("com.belvevio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.belvevio.extra.FILE", errorMessage);
-                        AudioCacheService.this.localBroadcaster.a(errorIntent);
+                        AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastIntent.setAction("com.belvevio.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.belvevio.extra.FILENAME", filename);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (nextKey != null && nextKey.length() > 0) {
                         loadCache(nextKey);
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.belvevio.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.belvevio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String toPath) {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FROM_URI", key);
         intent.putExtra("com.belvevio.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FROM_URI", fromUri);
         intent.putExtra("com.belvevio.extra.TO_PATH", toPath);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.belvevio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String uri, final String errorMessage) {
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvevio.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.belvevio.extra.FILE", uri);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -956,6 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O on. Without this channel, notifications built with
         // "audio_cache" are not shown there.
@@ -1084,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 filename = currentKey;
             loadCache(filename);
         } else if (action.equals("com.belvevio.AudioCache.action.SET_ITEM")) {
-
+            setStatus(intent.getStringExtra("com.belvevio.extra.FROM_URI"), CacheItem.Status.valueOf(intent.getStringExtra("com.belvevio.extra.STATUS")));
         } else if (action.equals("com.belvevio.AudioCache.action.DOWNLOAD")) {
             download(
                     intent.getStringExtra("com.belvevio.extra.FROM_URI"),

@@ -167,13 +167,13 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readFromFile(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.load(this);
+						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -231,7 +231,7 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
@@ -253,7 +253,7 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 				// playlist being expanded.
 				Playlist tempPlaylist = Audioplayer_1618480260_647edb028f_PlaylistManager.currentPlaylist;
 				if (tempPlaylist != null) {
-					String playlistId = tempPlaylist.id;
+					String playlistId = tempPlaylist.playlistId;
 					// All four resource ids must be supplied. The default of 0 is not a valid id,
 					// and getStringArray throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,25 +267,25 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.id);
+						broadcastError(null, tempPlaylist.playlistId);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.title);
 							if (expander != null) {
 								String[] trackFiles = resources.getStringArray(filesResId);
 								String[] trackTitles = resources.getStringArray(titlesResId);
 								String[] trackDescs = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = tempPlaylist.description;
-								expander.category = tempPlaylist.category;
+								expander.genre = tempPlaylist.genre;
 								expander.author = tempPlaylist.author;
-								expander.imageName = tempPlaylist.imageName;
-								playlist = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
+								expander.artwork = tempPlaylist.artwork;
+								playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
 							}
 						}
 					}
-					// Checked after build, so a cancel that lands during addTracks discards the
+					// Checked after build, so a cancel that lands during expand discards the
 					// result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -300,7 +300,7 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						if (save) {
@@ -366,7 +366,7 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeToFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -1,0 +1,5 @@
+package com.belvevio;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo result);
+}
