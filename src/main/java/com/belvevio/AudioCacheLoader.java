@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file FILENAME and registers the map read under that name,
@@ -24,12 +23,7 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra("com.belvevio.extra.FILENAME");
         String action;
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.putMap(filename, AudioCacheMap.readFrom(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.putMap(filename, AudioCacheMap.readFrom(this, filename));
             action = "com.belvevio.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {
             action = "com.belvevio.AudioCacheLoader.broadcast.FILE_NOT_FOUND";

@@ -1,14 +1,15 @@
 package com.belvevio;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -128,42 +129,49 @@ public class AudioCacheMap {
     }
 
     /**
-     * The cache file: the entry count, then per entry URI, whether a path is recorded, the path,
+     * The cache file, one of the app's private files: the entry count, then per entry URI, whether a path is recorded, the path,
      * status, progress and pinned, least recently used first.
      */
-    public synchronized void writeTo(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeBoolean(item.filePath != null);
-            out.writeUTF(item.filePath != null ? item.filePath : "");
-            out.writeUTF(item.status.name());
-            out.writeInt(item.progress);
-            out.writeBoolean(item.pinned);
+    public synchronized void writeTo(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeBoolean(item.filePath != null);
+                out.writeUTF(item.filePath != null ? item.filePath : "");
+                out.writeUTF(item.status.name());
+                out.writeInt(item.progress);
+                out.writeBoolean(item.pinned);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
-    public static AudioCacheMap readFrom(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
+    public static AudioCacheMap readFrom(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            String uri = in.readUTF();
-            CacheItem item = new CacheItem();
-            boolean hasPath = in.readBoolean();
-            String path = in.readUTF();
-            item.filePath = hasPath ? path : null;
-            try {
-                item.status = CacheItem.Status.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown status in cache file", e);
+        try {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String uri = in.readUTF();
+                CacheItem item = new CacheItem();
+                boolean hasPath = in.readBoolean();
+                String path = in.readUTF();
+                item.filePath = hasPath ? path : null;
+                try {
+                    item.status = CacheItem.Status.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Unknown status in cache file", e);
+                }
+                item.progress = in.readInt();
+                item.pinned = in.readBoolean();
+                map.items.put(uri, item);
             }
-            item.progress = in.readInt();
-            item.pinned = in.readBoolean();
-            map.items.put(uri, item);
+        } finally {
+            in.close();
         }
         return map;
     }

@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to the app's private file of that name.
@@ -46,12 +45,7 @@ public class AudioCacheSaver extends IntentService {
         String action = "com.belvevio.AudioCacheSaver.broadcast.ERROR";
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
+                map.writeTo(this, filename);
                 action = "com.belvevio.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

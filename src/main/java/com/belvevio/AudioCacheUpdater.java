@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that isn't the current one: KEY becomes
@@ -34,12 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap map = AudioCacheService.getMap(filename);
         if (map == null) {
             try {
-                InputStream in = openFileInput(filename);
-                try {
-                    map = AudioCacheMap.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                map = AudioCacheMap.readFrom(this, filename);
             } catch (IOException e) {
                 map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
             }
@@ -49,12 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         map.setStatus(key, CacheItem.Status.DOWNLOADED);
         Intent broadcast = new Intent("com.belvevio.AudioCacheUpdater.broadcast.SAVED");
         try {
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.writeTo(this, filename);
             broadcast.putExtras(intent);
         } catch (IOException e) {
             e.printStackTrace();
