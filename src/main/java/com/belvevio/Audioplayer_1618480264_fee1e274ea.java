@@ -90,7 +90,7 @@ public class Audioplayer_1618480264_fee1e274ea extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        handler.removeCallbacks(trackInfoTimeout);
+        removeTrackInfoTimeout();
         super.onDestroy();
     }
 
@@ -110,7 +110,7 @@ public class Audioplayer_1618480264_fee1e274ea extends Activity {
         trackInfoError = null;
         trackInfoFound = false;
         showDialog(DIALOG_LOOKING_UP);
-        handler.removeCallbacks(trackInfoTimeout);
+        removeTrackInfoTimeout();
         trackInfoTimeout = new Audioplayer_1618480264_fee1e274ea$19(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         new Thread(new Runnable() {
@@ -121,7 +121,7 @@ public class Audioplayer_1618480264_fee1e274ea extends Activity {
                     @Override
                     public void run() {
                         if (trackInfoError != null) {
-                            handler.removeCallbacks(trackInfoTimeout);
+                            removeTrackInfoTimeout();
                             new Audioplayer_1618480264_fee1e274ea$19(Audioplayer_1618480264_fee1e274ea.this).run();
                         } else if (!trackInfoFound) {
                             new Audioplayer_1618480264_fee1e274ea$18(Audioplayer_1618480264_fee1e274ea.this, item).run();

@@ -41,9 +41,10 @@ public class FileDownloader extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra("com.belvevio.extra.FROM_URI");
             long timestamp = intent.getLongExtra("com.belvevio.extra.TIMESTAMP", System.currentTimeMillis());
-            Long previous = cancels.get(uri);
-            if (uri != null && (previous == null || previous < timestamp)) {
-                cancels.put(uri, timestamp);
+            if (uri != null) {
+                Long previous = cancels.get(uri);
+                if (previous == null || previous < timestamp)
+                    cancels.put(uri, timestamp);
             }
         }
         // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
