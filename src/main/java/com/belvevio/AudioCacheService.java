@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private long lastSaveTime;
     /**
      * Counts downloads that hold the foreground notification. Each terminal event for a current or
-     * pending URI decrements it. At 0 or below it is clamped to 0, the cache is saved and
-     * foreground is dropped.
+     * pending URI decrements it, and so does a download() call that starts no download. At 0 or
+     * below it is clamped to 0, the cache is saved and foreground is dropped.
      */
     private int downloadCount;
     /**
@@ -78,6 +78,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void startForegroundNotification(Notification notification) {
         downloadCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes one startForegroundNotification, for a download() call that starts no download.
+     */
+    private void stopForegroundNotification() {
+        downloadCount--;
+        if (downloadCount <= 0) {
+            downloadCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -136,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * If no map is registered for key, an empty one is registered at once and the loader is
+     * If no map is registered for key, a new one is registered at once and the loader is
      * started. Its LOADED broadcast comes back here and then finds the registered map. If a map
      * already exists, it is reused and the listeners are re-attached. With copy set, entries of
      * the outgoing map are merged into it. currentKey changes in both paths.
@@ -144,7 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchCache(String key, boolean copy) {
         AudioCacheMap newMap = getMap(key);
         if (newMap == null) {
+            AudioCacheMap outgoingMap = currentMap;
             currentMap = new AudioCacheMap(cacheSize(), deleteListener);
+            if (copy && outgoingMap != null)
+                currentMap.mergeFrom(outgoingMap);
             currentMap.statusListener = statusHandler;
             AudioCacheService.putMap(key, currentMap);
             loadCache(key);
@@ -395,7 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvevio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.belvevio.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.belvevio.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.belvevio.extra.FILE", uri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -703,6 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (file.exists()) {
                     currentMap.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, toPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -730,8 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (pendingIntent != null) {
                     intent.putExtra("com.belvevio.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                //noinspection ConstantConditions
-                intent.putExtra("com.belvevio.extra.OVERWRITE", false);
+                intent.putExtra("com.belvevio.extra.OVERWRITE", overwrite);
                 // Responses of type text/html are marked unacceptable, so an HTML page served in
                 // place of audio is not kept as the file.
                 ArrayList<String> invalidTypes = new ArrayList<String>();
@@ -742,6 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -880,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * already gone, they happen at once with no broadcast.
      */
     public final boolean delete(final String uri) {
-        if (currentMap == null || uri == null || uri.length() <= 0 || !NetworkUtils.isOnline() || !currentMap.hasFile(uri))
+        if (currentMap == null || uri == null || uri.length() <= 0 || !currentMap.hasFile(uri))
             return false;
         final String path = currentMap.getFilePath(uri);
         if (path != null && path.length() > 0) {

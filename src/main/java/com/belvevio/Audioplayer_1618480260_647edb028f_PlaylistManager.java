@@ -292,9 +292,9 @@ public class Audioplayer_1618480260_647edb028f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the unexpanded playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// The listener is given the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -206,10 +206,10 @@ public class Audioplayer_1618480264_fee1e274ea_PlaylistManager extends IntentSer
                     broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist. broadcastExpanded then makes
-                    // the expanded one current, and only after that does the optional save change
-                    // the status again.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist. broadcastExpanded then makes
+                    // it current, and only after that does the optional save change the status
+                    // again.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -74,6 +74,18 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void firstSwitchKeepsTheItemsGatheredBeforeIt() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setStatus(U2, QUEUED);
+        saved.writeTo(host.app, "files_first");
+        service.setStatus(U1, DOWNLOADED);
+        service.switchTo("files_first");
+        host.await(recorded, B + "LOADED");
+        assertEquals(DOWNLOADED, service.getItem(U1).status);
+        assertEquals(QUEUED, service.getItem(U2).status);
+    }
+
+    @Test
     public void loadCacheAfterRestartGivesTheSavedItems() {
         service.setStatus(U1, DOWNLOADED);
         host.start(action("SAVE_CACHE", "files_restart"));

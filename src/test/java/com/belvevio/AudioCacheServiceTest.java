@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileWhenOnline() throws Exception {
+    public void offlineDeleteRemovesTheFileAndDownloadIsRefused() throws Exception {
         List<Intent> recorded = host.record(DELETED);
         String uri = "http://host/delete.mp3";
         AudioCacheService service = serviceWith("delete-cache", new AudioCacheMap(8, null), uri);
@@ -69,13 +69,10 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(uri));
 
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertFalse(service.delete(uri));
-        assertTrue(file.exists());
-
-        shadowOf(manager).setActiveNetworkInfo(online);
+        assertFalse(service.download("http://host/offline.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.delete(uri));
         Intent deleted = host.await(recorded, DELETED);
         assertEquals(uri, deleted.getStringExtra("com.belvevio.extra.FROM_URI"));

@@ -161,7 +161,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void trackWithItsFileIsNotFetchedAgain() {
+    public void trackWithItsFileIsFetchedAgainOnlyWhenOverwriting() {
         List<Intent> recorded = host.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE");
         String uri = url("/tracks/kept.mp3");
         service.download(uri, false, false, null);
@@ -172,5 +172,11 @@ public class FileDownloaderTest {
         assertEquals(service.getFilePath(uri), already.getStringExtra("com.belvevio.extra.TO_PATH"));
         assertTrue(new File(service.getFilePath(uri)).exists());
         assertEquals(Arrays.asList("/tracks/kept.mp3"), requests);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        recorded.clear();
+        assertTrue(service.download(uri, true, false, null));
+        host.await(recorded, CACHE + "DOWNLOADED");
+        assertEquals(Arrays.asList("/tracks/kept.mp3", "/tracks/kept.mp3"), requests);
     }
 }

@@ -80,7 +80,12 @@ public class PlayerScreenTest {
     public void gridHasMoreColumnsInLandscapeOnly() {
         assertEquals(2, ((GridLayoutManager) start().getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(3, ((GridLayoutManager) start().getLayoutManager()).getSpanCount());
+        RecyclerView list = start();
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     private RecyclerView start() {

@@ -2,6 +2,7 @@ package com.belvevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,6 +84,7 @@ public class PlaylistManagerTest {
         assertEquals(file, host.await(got, saved).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(Arrays.asList(expanded, saved), actions(got));
         Playlist playlist = current.call();
+        assertSame(playlist, AudioService.playlist);
         assertEquals(Arrays.asList(
                 "https://example.com/audio/morning.mp3|Morning|The first bundled track|audio/mpeg",
                 "https://example.com/audio/evening.mp3|Evening|The second bundled track|audio/mpeg"), tracks(playlist));
