@@ -22,13 +22,13 @@ import java.util.List;
 
 /**
  * The player screen: the current playlist's tracks in a grid, and the track info of a tapped
- * track. The info callbacks are the top-level classes Audioplayer_1618480264_fee1e274ea$16 to
- * $19; the access$ methods hand them on to this activity's private methods.
+ * track. The info callbacks are the top-level classes TrackLookupCallback, TrackInfoDialogListener,
+ * TitleOnlyTrackInfo and TrackInfoErrorToast.
  */
 public class Audioplayer_1618480264_fee1e274ea extends Activity {
     static final String PLAYLIST_FILE = "playlist";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOOKING_UP = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOOKING_UP = 3;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
 
     String trackInfoError;
@@ -111,20 +111,20 @@ public class Audioplayer_1618480264_fee1e274ea extends Activity {
         trackInfoFound = false;
         showDialog(DIALOG_LOOKING_UP);
         removeTrackInfoTimeout();
-        trackInfoTimeout = new Audioplayer_1618480264_fee1e274ea$19(this);
+        trackInfoTimeout = new TrackInfoErrorToast(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new TrackLookup(item.fileName, new Audioplayer_1618480264_fee1e274ea$16(Audioplayer_1618480264_fee1e274ea.this, item)).run();
+                new TrackLookup(item.fileName, new TrackLookupCallback(Audioplayer_1618480264_fee1e274ea.this, item)).run();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (trackInfoError != null) {
                             removeTrackInfoTimeout();
-                            new Audioplayer_1618480264_fee1e274ea$19(Audioplayer_1618480264_fee1e274ea.this).run();
+                            new TrackInfoErrorToast(Audioplayer_1618480264_fee1e274ea.this).run();
                         } else if (!trackInfoFound) {
-                            new Audioplayer_1618480264_fee1e274ea$18(Audioplayer_1618480264_fee1e274ea.this, item).run();
+                            new TitleOnlyTrackInfo(Audioplayer_1618480264_fee1e274ea.this, item).run();
                         }
                     }
                 });
@@ -132,48 +132,32 @@ public class Audioplayer_1618480264_fee1e274ea extends Activity {
         }).start();
     }
 
-    private void onTrackLookupResult(final AudioItem item, TrackLookupResult results) {
+    void onTrackLookupResult(final AudioItem item, TrackLookupResult results) {
         trackInfoFound = true;
         final TrackInfo info = results.tracks.isEmpty() ? null : results.tracks.get(0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audioplayer_1618480264_fee1e274ea$17(Audioplayer_1618480264_fee1e274ea.this, item).onTrackInfo(info);
+                new TrackInfoDialogListener(Audioplayer_1618480264_fee1e274ea.this, item).onTrackInfo(info);
             }
         });
     }
 
-    private void removeTrackInfoTimeout() {
+    void removeTrackInfoTimeout() {
         handler.removeCallbacks(trackInfoTimeout);
     }
 
-    private void updateInfoDialog() {
+    void updateInfoDialog() {
         if (infoDialog != null)
             infoDialog.setMessage(getInfoText());
     }
 
-    private void clearTrackInfoError() {
+    void clearTrackInfoError() {
         trackInfoError = null;
     }
 
     private String getInfoText() {
         return getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
-    }
-
-    static void access$3300(Audioplayer_1618480264_fee1e274ea activity, AudioItem item, TrackLookupResult results) {
-        activity.onTrackLookupResult(item, results);
-    }
-
-    static void access$5300(Audioplayer_1618480264_fee1e274ea activity) {
-        activity.removeTrackInfoTimeout();
-    }
-
-    static void access$5100(Audioplayer_1618480264_fee1e274ea activity) {
-        activity.updateInfoDialog();
-    }
-
-    static void access$5500(Audioplayer_1618480264_fee1e274ea activity) {
-        activity.clearTrackInfoError();
     }
 
     @Override

@@ -1,18 +1,18 @@
 package com.belvevio;
 
-final class Audioplayer_1618480264_fee1e274ea$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audioplayer_1618480264_fee1e274ea audioplayer;
 	
-	Audioplayer_1618480264_fee1e274ea$17(final Audioplayer_1618480264_fee1e274ea audioplayer, final AudioItem item) {
+	TrackInfoDialogListener(final Audioplayer_1618480264_fee1e274ea audioplayer, final AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-        audioplayer.removeDialog(3);
-		Audioplayer_1618480264_fee1e274ea.access$5300(audioplayer);
+        audioplayer.removeDialog(Audioplayer_1618480264_fee1e274ea.DIALOG_LOOKING_UP);
+		audioplayer.removeTrackInfoTimeout();
 		audioplayer.infoTitle = item.title;
 		if (result != null) {
 			audioplayer.infoArtist = result.artist;
@@ -26,11 +26,10 @@ final class Audioplayer_1618480264_fee1e274ea$17 implements TrackInfoListener {
 		}
 		audioplayer.infoComment = "";
 		audioplayer.infoFileName = item.fileName;
-		Audioplayer_1618480264_fee1e274ea.access$5100(audioplayer);
-		// The flag is set before showDialog(2) so the player already sees the info dialog as
-		// shown.
+		audioplayer.updateInfoDialog();
+		// The flag is set before showDialog so the player already sees the info dialog as shown.
 		audioplayer.infoDialogShown = true;
-		Audioplayer_1618480264_fee1e274ea.access$5500(audioplayer);
-		audioplayer.showDialog(2);
+		audioplayer.clearTrackInfoError();
+		audioplayer.showDialog(Audioplayer_1618480264_fee1e274ea.DIALOG_TRACK_INFO);
 	}
 }
