@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrentCache() {
         if (isDirty()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentKey, currentMap);
         }
     }
@@ -1108,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.getStringExtra("com.belvevio.extra.FROM_URI"),
                     intent.getBooleanExtra("com.belvevio.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.belvevio.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.belvevio.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.belvevio.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.belvevio.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.belvevio.extra.FROM_URI"));
