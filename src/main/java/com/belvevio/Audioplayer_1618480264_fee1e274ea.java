@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * The player screen: the current playlist's tracks in a grid, and the track info of a tapped
- * track. The info callbacks are the top-level classes TrackLookupCallback, TrackInfoDialogListener,
- * TitleOnlyTrackInfo and TrackInfoErrorToast.
+ * track. The info callbacks are the top-level classes TrackLookupCallback,
+ * TrackInfoDialogListener, TitleOnlyTrackInfo and TrackInfoErrorToast.
  */
 public class Audioplayer_1618480264_fee1e274ea extends Activity {
     static final String PLAYLIST_FILE = "playlist";

@@ -17,7 +17,8 @@ final class TrackLookupCallback implements TrackLookup.Listener {
 	
 	@Override
 	public final void onError(final String message, final int errorCode) {
-		// Only ERROR_UNREADABLE and ERROR_FILE_NOT_FOUND store the message. Other error codes are ignored.
+		// Only ERROR_UNREADABLE and ERROR_FILE_NOT_FOUND store the message. Other error codes are
+		// ignored.
 		switch (errorCode) {
 		case TrackLookup.ERROR_UNREADABLE:
 		case TrackLookup.ERROR_FILE_NOT_FOUND:
